@@ -199,7 +199,14 @@ public class LMLANScanner {
         }
     }
 
+    /**
+     * A reply from a camera that is connected counts as a sign of life for that connection.
+     */
     private void updateConnectionAliveTime(LMDevice lmDevice) {
+        LMWifiApiConnection connection = LivemanWifiManager.getInstance().getApiConnection(lmDevice.getIp(), lmDevice.getMac());
+        if (connection != null && connection.isConnected()) {
+            connection.updateAliveTime();
+        }
     }
 
 

@@ -146,9 +146,8 @@ public class LMWifiApi {
     }
 
     /**
-     * The caller's onResponse runs before the settings map is stored, so reading the map inside
-     * that callback still gives the earlier values. Only rval 0 updates the map, which is kept per
-     * connection.
+     * The settings map is stored before the caller's onResponse runs, so that callback reads the
+     * new values. Only rval 0 updates the map, which is kept per connection.
      */
     public void getAllSettings(final LMWifiApiConnection.ResponseListener listener) {
         Request request = new Request(AMBA_GET_ALL_CURRENT_SETTINGS);
@@ -162,10 +161,10 @@ public class LMWifiApi {
 
             @Override
             public void onResponse(Response response) {
-                listener.onResponse(response);
                 if (response.getRval() == 0) {
                     LivemanWifiManager.getInstance().setSettingsMap(connection, MapUtils.getMapFromString(response.getParam()));
                 }
+                listener.onResponse(response);
             }
 
             @Override

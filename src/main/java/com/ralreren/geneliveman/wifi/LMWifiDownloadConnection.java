@@ -100,13 +100,12 @@ public class LMWifiDownloadConnection extends LMWifiConnection{
     }
 
     private void onProgress(final long max, final long progress){
-        // just(max, progress) emits two items, so listener.onProgress runs twice per update with
-        // the same values.
-        Observable.just(max,progress)
+        // One item carries the update onto the main thread, so the listener gets it once.
+        Observable.just("")
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Long>() {
+                .subscribe(new Action1<String>() {
                     @Override
-                    public void call(Long integer) {
+                    public void call(String s) {
                         listener.onProgress(max,progress);
                     }
                 });

@@ -252,13 +252,13 @@ public class FileAttr implements Parcelable, Comparable<FileAttr> {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the read order in FileAttr(Parcel). thumbFileUrl is not
-        // written.
+        // The write order must match the read order in FileAttr(Parcel).
         dest.writeString(this.name);
         dest.writeString(this.createTime);
         dest.writeInt(this.fileType);
         dest.writeString(this.uri);
         dest.writeString(this.thumbFile);
+        dest.writeString(this.thumbFileUrl);
         dest.writeInt(this.width);
         dest.writeInt(this.height);
         dest.writeLong(this.duration);
@@ -271,6 +271,7 @@ public class FileAttr implements Parcelable, Comparable<FileAttr> {
         this.fileType = in.readInt();
         this.uri = in.readString();
         this.thumbFile = in.readString();
+        this.thumbFileUrl = in.readString();
         this.width = in.readInt();
         this.height = in.readInt();
         this.duration = in.readLong();
