@@ -79,6 +79,7 @@ public class ScanTest {
         LivemanWifiManager manager = WifiHost.bind();
         LMLANScanner scanner = new LMLANScanner(RuntimeEnvironment.getApplication(), null);
         scanner.setAutoConnect(false);
+        WifiHost.run(() -> manager.getWifiApiConnections() != null, 2000);
         scanner.scanOnce();
         WifiHost.run(() -> WifiHost.sent(LMLANScanner.ACTION_FOUND_DEVICE).size() == 2, 5000);
         LMDevice device = WifiHost.sent(LMLANScanner.ACTION_FOUND_DEVICE).get(0).getParcelableExtra("device");
