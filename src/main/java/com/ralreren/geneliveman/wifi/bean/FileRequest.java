@@ -2,8 +2,6 @@ package com.ralreren.geneliveman.wifi.bean;
 
 import android.util.Log;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +18,6 @@ public class FileRequest extends Request {
     private Integer offset;
     private Long size;
     private String md5sum;
-    private String localPath;
 
     public FileRequest(int msg_id, String param) {
         super(msg_id, param, null);
@@ -29,7 +26,6 @@ public class FileRequest extends Request {
     public FileRequest(int msg_id, String param, String type, int offset, String localPath) {
         super(msg_id, param, type);
         this.offset = offset;
-        this.localPath = localPath;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             long size = 0;
@@ -61,11 +57,6 @@ public class FileRequest extends Request {
 
     public String getMd5sum() {
         return md5sum;
-    }
-
-    @JSONField(serialize = false)
-    public String getLocalPath() {
-        return localPath;
     }
 
     /**
