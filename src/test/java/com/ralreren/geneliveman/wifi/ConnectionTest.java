@@ -97,7 +97,7 @@ public class ConnectionTest {
         }
 
         // now the library holds the session: a newcomer is refused and the library answers 1793
-        WifiHost.connect("127.0.0.1", MAC);
+        WifiHost.settle(WifiHost.connect("127.0.0.1", MAC));
         try (Socket newcomer = new Socket("127.0.0.1", 7878)) {
             assertEquals(-3, startSession(newcomer));
             WifiHost.run(() -> cameras.camera("127.0.0.1").getDisconnectAnswers() == 1, 3000);
@@ -113,10 +113,7 @@ public class ConnectionTest {
     public void tokenRefreshRefusedDropsTheConnection() throws Exception {
         WifiHost.bind();
         LMWifiApi api = new LMWifiApi(WifiHost.connect("127.0.0.1", MAC));
-        final int[] battery = new int[1];
-        api.registerBatteryListener(level -> battery[0] = level);
-        // the battery poll at connect takes a token; after it, the library gives up the session
-        WifiHost.run(() -> battery[0] > 0, 5000);
+        WifiHost.settle(api.getConnection());
         WifiHost.Reply stop = new WifiHost.Reply();
         api.request(LMWifiApi.AMBA_STOP_SESSION, stop);
         assertEquals(0, stop.await().response.getRval());

@@ -82,6 +82,13 @@ public class WifiHost {
         return connection;
     }
 
+    /** Waits until the battery poll that connecting starts is done, so no request is in flight. */
+    public static void settle(LMWifiApiConnection connection) throws InterruptedException {
+        final int[] battery = new int[1];
+        connection.registerBatteryListener(level -> battery[0] = level);
+        run(() -> battery[0] > 0, 5000);
+    }
+
     /** The broadcasts sent so far with this action. */
     public static List<Intent> sent(String action) {
         List<Intent> intents = new ArrayList<>();
