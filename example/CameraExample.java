@@ -8,7 +8,6 @@ import com.ralreren.geneliveman.wifi.LMWifiUploadConnection;
 import com.ralreren.geneliveman.wifi.LivemanWifiManager;
 import com.ralreren.geneliveman.wifi.WifiHost;
 import com.ralreren.geneliveman.wifi.bean.FileAttr;
-import com.ralreren.geneliveman.wifi.bean.FileRequest;
 import com.ralreren.geneliveman.wifi.bean.LMDevice;
 import com.ralreren.geneliveman.wifi.bean.Response;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +148,7 @@ public class CameraExample {
             }
         }).upload(conf.getPath());
         WifiHost.run(() -> done[0], 8000);
-        System.out.println("transfers: " + conf.length() + " bytes down and up, md5 " + FileRequest.md5(new String(Files.readAllBytes(conf.toPath()))));
+        System.out.println("transfers: " + conf.length() + " bytes down and up");
 
         scanner.stopScan();
         for (LMWifiApiConnection connection : manager.getWifiApiConnections()) {
