@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,7 @@ public class LMLANScanner {
      * Devices that refused a connection. connectWifi skips them until stopScan clears the list.
      * Membership is judged by LMDevice.equals.
      */
-    private List<LMDevice> refuseDevices = new ArrayList<>();
+    private List<LMDevice> refuseDevices = Collections.synchronizedList(new ArrayList<LMDevice>());
 
 
     public LMLANScanner(Context context, Listener listener) {

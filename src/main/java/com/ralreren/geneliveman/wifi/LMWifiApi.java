@@ -272,21 +272,18 @@ public class LMWifiApi {
         return "http://" + connection.getHost() + path;
     }
 
+    /**
+     * A listener to override. The base one takes notifications and does nothing with them.
+     */
     public static class NotificationListener implements LMWifiApiConnection.NotificationListener {
         @Override
         public void onNotify(Response response) {
-            if (response != null) {
-                onNotify(response);
-            }
         }
     }
 
     public static class BatteryListener implements LMWifiApiConnection.NotificationListener {
         @Override
         public void onNotify(Response response) {
-            if (response != null) {
-                onNotify(response);
-            }
         }
     }
 

@@ -75,6 +75,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     private int batteryLevel;
     private boolean isBatteryTaskRunning;
+    private boolean isReceiverRegistered;
 
 
     public LMWifiApiConnection(String host, String mac) {
@@ -176,19 +177,17 @@ public class LMWifiApiConnection extends LMWifiConnection {
                 response = requestForResponse(request);
             }
 
-            if (response.getMsg_id() == request.getMsg_id()) {
-                return response;
-            }
-            // a notification arrived before the reply; dispatch it and read again
-            receiveNotification(response);
-            // Only one extra read is taken after a notification. Its result is returned without
-            // checking msg_id, and an empty read becomes a blank Response.
-            readInternal = readInternalComplete("");
-            Log.d(TAG, "requestForResponse: " + readInternal);
-            if (!TextUtils.isEmpty(readInternal)) {
-                response = JSON.parseObject(readInternal, Response.class);
-            } else {
-                response = new Response();
+            // each notification that arrives before the reply is dispatched, and the read goes on;
+            // an empty read becomes a blank Response
+            while (response.getMsg_id() != request.getMsg_id()) {
+                receiveNotification(response);
+                readInternal = readInternalComplete("");
+                Log.d(TAG, "requestForResponse: " + readInternal);
+                if (!TextUtils.isEmpty(readInternal)) {
+                    response = JSON.parseObject(readInternal, Response.class);
+                } else {
+                    return new Response();
+                }
             }
 
 
@@ -413,6 +412,9 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     @Override
     protected void onConnected() {
+        // a connect after a disconnect or a failure runs on a new connection thread
+        this.notificationScheduler = connectionScheduler;
+        this.keepAliveScheduler = connectionScheduler;
         requestConnect();
     }
 
@@ -426,8 +428,8 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     /**
      * Handshake after the socket opens. The request goes to refreshTokenRequest. rval -3 means
-     * refused and 0 means accepted. Any other rval, a null reply or an I/O or timeout error emits
-     * nothing, so neither branch runs.
+     * refused and 0 means accepted. An I/O or timeout error fails the connection. Any other rval
+     * or a null reply emits nothing, so neither branch runs.
      */
     private void requestConnect() {
         Observable.create(new Observable.OnSubscribe<Boolean>() {
@@ -445,8 +447,10 @@ public class LMWifiApiConnection extends LMWifiConnection {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
                 } catch (TimeoutException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
                 }
             }
         }).subscribeOn(connectionScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -457,7 +461,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        onConnectedFailure();
                     }
 
                     @Override
@@ -478,6 +482,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
                             // context must be set through setContext before this point.
                             context.registerReceiver(networkChangedReceiver, new IntentFilter(
                                     ConnectivityManager.CONNECTIVITY_ACTION));
+                            isReceiverRegistered = true;
                             startReceiveNotification();
                         }
                     }
@@ -499,9 +504,11 @@ public class LMWifiApiConnection extends LMWifiConnection {
         this.token = -1000;
         // The receiver is registered only on an accepted handshake, and unregistering a receiver
         // that is not registered throws on Android.
-        this.context.unregisterReceiver(networkChangedReceiver);
-        // The schedulers are assigned only in the constructor. Once they are nulled here, the
-        // keep-alive, battery and notification tasks cannot be restarted on this instance.
+        if (isReceiverRegistered) {
+            this.context.unregisterReceiver(networkChangedReceiver);
+            isReceiverRegistered = false;
+        }
+        // onConnected assigns the schedulers again when this instance connects again.
         notificationScheduler = null;
         keepAliveScheduler = null;
     }
@@ -596,6 +603,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
                 lastAliveTime = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - lastAliveTime < aliveCheckTime) {
+                subscriber.onCompleted();
                 return;
             }
             if (System.currentTimeMillis() - lastAliveTime > aliveTimeout) {
@@ -613,7 +621,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
                         batteryRequestLastTime = System.currentTimeMillis();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (TimeoutException e) {
+                    } catch (TimeoutException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 } else if (System.currentTimeMillis() - lastAliveTime > 5 * 1000) {
@@ -632,6 +640,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
                     }
                 }
             }
+            subscriber.onCompleted();
         }
 
     }
@@ -650,11 +659,12 @@ public class LMWifiApiConnection extends LMWifiConnection {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (TimeoutException e) {
+                } catch (TimeoutException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
             subscriber.onNext(batteryLevel);
+            subscriber.onCompleted();
         }
     }
 
@@ -764,7 +774,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     /**
      * Polled every notifcationInterval. Reading happens only when bytes are already waiting, so an
-     * idle tick returns without emitting and without blocking on readTimeout.
+     * idle tick completes without emitting and without blocking on readTimeout.
      */
     private class NotifyOnSubscribe implements Observable.OnSubscribe<Response> {
 
@@ -782,9 +792,12 @@ public class LMWifiApiConnection extends LMWifiConnection {
                             Response response = JSON.parseObject(s, Response.class);
                             checkNotification(response);
                             subscriber.onNext(response);
+                            subscriber.onCompleted();
                         } catch (Throwable throwable) {
                             subscriber.onError(throwable);
                         }
+                    } else {
+                        subscriber.onCompleted();
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -831,8 +844,14 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
         }
 
+        /**
+         * An error (a locked socket, a message that does not parse) ends the polling stream, so
+         * polling starts again.
+         */
         @Override
         public void onError(Throwable e) {
+            stopReceiveNotification();
+            startReceiveNotification();
         }
 
         @Override

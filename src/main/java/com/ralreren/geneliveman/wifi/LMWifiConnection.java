@@ -21,7 +21,7 @@ import rx.functions.Action1;
 /**
  * Holds one TCP socket to host:port, opened on this instance's own handler thread. Listener
  * callbacks arrive on the main thread. A disconnect or a failure clears every listener and quits
- * that thread.
+ * that thread; a later connect() starts a new one.
  */
 public class LMWifiConnection {
 
@@ -38,7 +38,7 @@ public class LMWifiConnection {
 
     private LMWifiLock lock = new LMWifiLock();
     private boolean isConnecting;
-    private final ConnectionThread connectionThread;
+    private ConnectionThread connectionThread;
 
     /**
      * Each instance starts its own thread. getLooper() waits until that thread's looper exists, so
@@ -84,6 +84,11 @@ public class LMWifiConnection {
         } else if (isConnecting) {
             Log.d(TAG, "connect: isConnecting");
             return;
+        }
+        if (connectionScheduler == null) {
+            connectionThread = new ConnectionThread();
+            connectionThread.start();
+            connectionScheduler = HandlerScheduler.from(new Handler(connectionThread.getLooper()));
         }
         Observable.create(new ConnectOnSunscribe())
                 .subscribeOn(connectionScheduler)
@@ -164,8 +169,7 @@ public class LMWifiConnection {
     }
 
     /**
-     * Unlike onDisconnected, this closes the socket whatever its state and leaves
-     * connectionScheduler set.
+     * Unlike onDisconnected, this closes the socket whatever its state.
      */
     protected void onConnectedFailure() {
         for (Listener listener : listeners) {
@@ -186,6 +190,7 @@ public class LMWifiConnection {
         if(connectionThread != null) {
             connectionThread.quitSafely();
         }
+        connectionScheduler = null;
     }
 
     public boolean isConnected() {

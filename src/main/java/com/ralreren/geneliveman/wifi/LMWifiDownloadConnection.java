@@ -81,7 +81,9 @@ public class LMWifiDownloadConnection extends LMWifiConnection{
                             break;
                         }
                     }
-                    // Also reached when the stream ends before size bytes have arrived.
+                    if (receiveLen < size) {
+                        throw new IOException("stream ended after " + receiveLen + " of " + size + " bytes");
+                    }
                     onFinish();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -54,7 +54,7 @@ public class LMWifiUploadConnection extends LMWifiConnection {
                 try {
                     in = new FileInputStream(filePath);
                     // For a file stream this is the number of bytes left to read. A 0-byte file
-                    // gets only onProgress(0, 0), with no copy and no onFinished().
+                    // gets onProgress(0, 0) and onFinished(), with no copy.
                     int total = in.available();
                     Log.d(TAG, "total: " + total);
                     LMWifiUploadConnection.this.onProgress(total, 0);
@@ -80,10 +80,20 @@ public class LMWifiUploadConnection extends LMWifiConnection {
                         // skipped the last chunk.
                         LMWifiUploadConnection.this.onProgress(total, total);
                         LMWifiUploadConnection.this.onFinished();
+                    } else {
+                        LMWifiUploadConnection.this.onFinished();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     LMWifiUploadConnection.this.onError(e);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         };

@@ -13,13 +13,14 @@ public class MapUtils {
      */
     public static Map<String, String> getMapFromString(String inputStr) {
         // Parses only "[...]" input and returns an empty map otherwise. Example:
-        // [{"a":"1"},{"b":"2"}] gives {a=1, b=2}. An entry without ": throws
-        // ArrayIndexOutOfBoundsException, and so does "[]".
+        // [{"a":"1"},{"b":"2"}] gives {a=1, b=2}, and "[]" an empty map. An entry without ":
+        // throws ArrayIndexOutOfBoundsException.
         Map<String, String> map = new HashMap<String, String>();
         int index = inputStr.indexOf("[");
         if (inputStr.endsWith("]") && index == 0) {
             inputStr = inputStr.replace("[", "").replace("]", "");
-            String[] array = inputStr.split(",");
+            // Entries are split between "}" and "{", so a comma inside a value stays in it.
+            String[] array = inputStr.trim().isEmpty() ? new String[0] : inputStr.split("\\}\\s*,\\s*\\{");
 
             for (String info : array) {
                 info = info.replace("{", "").replace("}", "");

@@ -29,9 +29,10 @@ public class PublicUtils {
 	/**smaill bitmap bmp 宽或者高至 width*/
     public static Bitmap small(Bitmap bitmap,int width) {  
     	Matrix matrix = new Matrix();  
-        // Both axes scale to width, so the result is always width × width and the aspect ratio is
-        // lost. For example, 400×200 with width 100 scales by 0.25 and 0.5.
-        matrix.postScale((float) width / bitmap.getWidth(),(float) width / bitmap.getHeight());  
+        // The longer side scales to width and the aspect ratio is kept: 400×200 with width 100
+        // gives 100×50.
+        float scale = (float) width / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        matrix.postScale(scale, scale);  
         Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0, 0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);  
         return resizeBmp;
     }  
@@ -116,7 +117,8 @@ public class PublicUtils {
         int index = inputStr.indexOf("[");
         if (inputStr.endsWith("]") && index == 0) {
             inputStr = inputStr.replace("[", "").replace("]", "");
-            String[] array = inputStr.split(",");
+            // Entries are split between "}" and "{", so a comma inside a value stays in it.
+            String[] array = inputStr.trim().isEmpty() ? new String[0] : inputStr.split("\\}\\s*,\\s*\\{");
 
             for (String info : array) {
                 info = info.replace("{", "").replace("}", "");

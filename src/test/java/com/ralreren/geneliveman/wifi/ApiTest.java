@@ -99,6 +99,8 @@ public class ApiTest {
     @Test
     public void takePhotoNotificationReachesTheListener() throws Exception {
         final List<Response> notifications = new ArrayList<>();
+        api.registerNotificationListener(new LMWifiApi.NotificationListener());
+        connection.registerNotificationListener(new LMWifiApi.BatteryListener());
         LMWifiNotifyApi notifyApi = new LMWifiNotifyApi(connection);
         notifyApi.startListen(new LMWifiNotifyApi.Listener() {
             @Override
@@ -106,6 +108,11 @@ public class ApiTest {
                 notifications.add(notification);
             }
         });
+        // another user of the socket holds its lock while the poll ticks
+        assertTrue(connection.getLock().lock());
+        long until = System.currentTimeMillis() + 500;
+        WifiHost.run(() -> System.currentTimeMillis() > until, 2000);
+        connection.getLock().unlock();
         WifiHost.Reply reply = new WifiHost.Reply();
         api.takePhoto(reply);
         assertEquals(0, reply.await().response.getRval());

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSON;
 import com.ralreren.geneliveman.wifi.bean.LMDevice;
+import com.ralreren.geneliveman.wifi.bean.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,5 +162,96 @@ public class ConnectionTest {
         cameras.camera("127.0.0.1").setSilent(true);
         WifiHost.run(() -> sent(LivemanWifiManager.ACTION_WIFI_API_DISCONNECTED) == 1, 16000);
         assertFalse(manager.isConnected(MAC));
+    }
+
+    @Test
+    public void aConnectionThatFailedOrWasDroppedConnectsAgain() throws Exception {
+        LivemanWifiManager manager = WifiHost.bind();
+        WifiHost.run(() -> manager.getWifiApiConnections() != null, 2000);
+        StandInCamera.Camera camera = cameras.camera("127.0.0.1");
+        camera.setSilent(true);
+        LMWifiApiConnection connection = manager.connectApiServer("127.0.0.1", MAC);
+        // the handshake times out
+        WifiHost.run(() -> sent(LivemanWifiManager.ACTION_WIFI_API_CONNECT_FAILURE) == 1, 8000);
+
+        camera.setSilent(false);
+        final List<String> events = new ArrayList<>();
+        LMWifiConnection.Listener listener = new LMWifiConnection.Listener() {
+            @Override
+            public void onConnected(LMWifiConnection connection) {
+                events.add("connected");
+            }
+
+            @Override
+            public void onDisconnected(LMWifiConnection connection) {
+                events.add("disconnected");
+            }
+
+            @Override
+            public void onConnectedFailure(LMWifiConnection connection) {
+                events.add("failure");
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            connection.registerConnectListener(listener);
+            connection.connect();
+            WifiHost.run(() -> events.size() == 1, 5000);
+            final List<Response> notified = new ArrayList<>();
+            connection.registerNotificationListener(notified::add);
+            WifiHost.Reply reply = new WifiHost.Reply();
+            new LMWifiApi(connection).takePhoto(reply);
+            assertEquals(0, reply.await().response.getRval());
+            WifiHost.run(() -> !notified.isEmpty(), 3000);
+            connection.disconnect();
+            WifiHost.run(() -> events.size() == 2, 3000);
+            assertEquals("disconnected", events.get(1));
+            events.clear();
+        }
+
+        // dropped before the camera answers the handshake
+        camera.setSilent(true);
+        connection.registerConnectListener(listener);
+        connection.connect();
+        WifiHost.run(connection::isConnected, 3000);
+        connection.disconnect();
+        WifiHost.run(() -> events.contains("disconnected"), 3000);
+    }
+
+    @Test
+    public void notificationsBeforeAReplyGoToTheListenersAndTheReplyToTheCaller() throws Exception {
+        LivemanWifiManager manager = WifiHost.bind();
+        try (ServerSocket server = new ServerSocket(7878, 1, InetAddress.getByName("127.0.0.4"))) {
+            // a camera that sends two notifications, a moment apart, before its reply to a photo
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = client.getInputStream().read(buf)) > 0) {
+                        int msgId = JSON.parseObject(new String(buf, 0, len)).getIntValue("msg_id");
+                        for (int i = 0; msgId == LMWifiApi.AMBA_TAKE_PHOTO && i < 2; i++) {
+                            client.getOutputStream().write(("{\"msg_id\":7,\"type\":\"n" + i + "\"}").getBytes());
+                            Thread.sleep(100);
+                        }
+                        client.getOutputStream().write(("{\"rval\":0,\"msg_id\":" + msgId + ",\"param\":\"1\"}").getBytes());
+                    }
+                } catch (Exception ignored) {
+                    // the library went away
+                }
+            }).start();
+            LMWifiApi api = new LMWifiApi(WifiHost.connect("127.0.0.4", MAC));
+            final List<String> notified = new ArrayList<>();
+            api.registerNotificationListener(new LMWifiApi.NotificationListener() {
+                @Override
+                public void onNotify(Response response) {
+                    notified.add(response.getType());
+                }
+            });
+            WifiHost.Reply reply = new WifiHost.Reply();
+            api.takePhoto(reply);
+            assertEquals(LMWifiApi.AMBA_TAKE_PHOTO, reply.await().response.getMsg_id());
+            WifiHost.run(() -> notified.size() == 2, 1000);
+            assertEquals("n1", notified.get(1));
+            api.getConnection().disconnect();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.ralreren.geneliveman.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,15 @@ public class FileTransferTest {
         for (int i = 1; i < listener.progress.size(); i++) {
             assertNotEquals(listener.progress.get(i - 1), listener.progress.get(i));
         }
+
+        // the camera ends the stream short of the size asked for
+        WifiHost.Reply again = new WifiHost.Reply();
+        api.requestReceiveConfigFile(again);
+        again.await();
+        Progress cut = new Progress();
+        new LMWifiDownloadConnection("127.0.0.1", saved.getPath(), size + 1, cut).download();
+        WifiHost.run(() -> cut.error != null || cut.finished, 9000);
+        assertFalse(cut.finished);
     }
 
     @Test

@@ -33,6 +33,11 @@ public class UtilsTest {
         assertEquals("2", map.get("b"));
         assertEquals(map, MapUtils.getMapFromString("[{\"a\":\"1\"},{\"b\":\"2\"}]"));
         assertTrue(MapUtils.getMapFromString("{\"a\":\"1\"}").isEmpty());
+        assertTrue(MapUtils.getMapFromString("[]").isEmpty());
+        assertTrue(PublicUtils.getMapFromString("[]").isEmpty());
+        String commas = "[{\"a\":\"1,2\"},{\"b\":\"3\"}]";
+        assertEquals("1,2", MapUtils.getMapFromString(commas).get("a"));
+        assertEquals("1,2", PublicUtils.getMapFromString(commas).get("a"));
     }
 
     @Test
@@ -58,6 +63,6 @@ public class UtilsTest {
 
         Bitmap small = PublicUtils.small(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), 100);
         assertEquals(100, small.getWidth());
-        assertEquals(100, small.getHeight());
+        assertEquals(50, small.getHeight());
     }
 }

@@ -56,6 +56,10 @@ public class WifiHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LMWifiService.class),
                 service.get().onBind(null));
         LosableWifi.lost = false;
+        // an exception on the main thread ends the app, and so the test
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError(e);
+        });
     }
 
     /**
