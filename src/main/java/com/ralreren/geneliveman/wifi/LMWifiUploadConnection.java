@@ -79,10 +79,8 @@ public class LMWifiUploadConnection extends LMWifiConnection {
                         // Always reports 100% at the end, because the throttle above may have
                         // skipped the last chunk.
                         LMWifiUploadConnection.this.onProgress(total, total);
-                        LMWifiUploadConnection.this.onFinished();
-                    } else {
-                        LMWifiUploadConnection.this.onFinished();
                     }
+                    LMWifiUploadConnection.this.onFinished();
                 } catch (IOException e) {
                     e.printStackTrace();
                     LMWifiUploadConnection.this.onError(e);
