@@ -46,7 +46,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
     private long lastAliveTime;
 
     //接收通知间隔(ms)
-    private long notifcationInterval = 200;
+    private long notificationInterval = 200;
     ///检测心跳包间隔(ms)
     private long keepAliveInterval = 1000;
     //检测超时时间(ms)
@@ -109,12 +109,12 @@ public class LMWifiApiConnection extends LMWifiConnection {
                 );
             return null;
         }
-        final Subscription subscription1 = Observable.create(new RequestOnSubscribe(request)).subscribeOn(connectionScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        final Subscription subscription = Observable.create(new RequestOnSubscribe(request)).subscribeOn(connectionScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new ResponseSubscriber(responseListener));
         return new Cancelable() {
             @Override
             public void cancel() {
-                subscription1.unsubscribe();
+                subscription.unsubscribe();
             }
         };
     }
@@ -168,8 +168,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
         String readInternal = readInternalComplete("");
         Log.d(TAG, "requestForResponse: " + readInternal);
         if (!TextUtils.isEmpty(readInternal)) {
-            Response response = null;
-            response = JSON.parseObject(readInternal, Response.class);
+            Response response = JSON.parseObject(readInternal, Response.class);
             // rval -4 makes the code refresh the token and resend the same request recursively.
             // The retried reply then goes through the msg_id check below.
             if (response.getRval() == -4) {
@@ -387,7 +386,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
         }
         final Observable<Response> observable = Observable.create(new NotifyOnSubscribe()).subscribeOn(notificationScheduler);
 
-        notificationSubscription = Observable.interval(notifcationInterval, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).flatMap(new Func1<Long, Observable<Response>>() {
+        notificationSubscription = Observable.interval(notificationInterval, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).flatMap(new Func1<Long, Observable<Response>>() {
             @Override
             public Observable<Response> call(Long aLong) {
                 return observable;
@@ -465,8 +464,8 @@ public class LMWifiApiConnection extends LMWifiConnection {
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        if (!aBoolean) {
+                    public void onNext(Boolean accepted) {
+                        if (!accepted) {
                             //如果失败，需要断开连接
                             if (onConnecteRefuseListener != null) {
                                 onConnecteRefuseListener.onRefuse(device);
@@ -582,9 +581,8 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     private String getBroadcastIp(byte[] ipAddress) {
         if (ipAddress.length == 4) {
-            String ip = (ipAddress[0] & 0xFF) + "." + (ipAddress[1] & 0xFF) + "." + (ipAddress[2] & 0xFF) + "." +
+            return (ipAddress[0] & 0xFF) + "." + (ipAddress[1] & 0xFF) + "." + (ipAddress[2] & 0xFF) + "." +
                     ((ipAddress[3] & 0xFF));
-            return ip;
         } else {
             return null;
         }
@@ -624,7 +622,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
                     } catch (TimeoutException | NumberFormatException e) {
                         e.printStackTrace();
                     }
-                } else if (System.currentTimeMillis() - lastAliveTime > 5 * 1000) {
+                } else if (System.currentTimeMillis() - lastAliveTime > aliveCheckTime) {
                     try {
                         // This write and read happen without requestLock, unlike
                         // RequestOnSubscribe and NotifyOnSubscribe.
@@ -682,9 +680,9 @@ public class LMWifiApiConnection extends LMWifiConnection {
         }
 
         @Override
-        public void onNext(Boolean aBoolean) {
-            Log.d(TAG, "KeepAliveAction onNext: " + aBoolean);
-            if (!aBoolean) {
+        public void onNext(Boolean alive) {
+            Log.d(TAG, "KeepAliveAction onNext: " + alive);
+            if (!alive) {
                 onDisconnected();
             }
         }
@@ -773,7 +771,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
     }
 
     /**
-     * Polled every notifcationInterval. Reading happens only when bytes are already waiting, so an
+     * Polled every notificationInterval. Reading happens only when bytes are already waiting, so an
      * idle tick completes without emitting and without blocking on readTimeout.
      */
     private class NotifyOnSubscribe implements Observable.OnSubscribe<Response> {
@@ -824,7 +822,7 @@ public class LMWifiApiConnection extends LMWifiConnection {
 
     private void refuseDisconnect() {
         try {
-            writeInternal("{\"rval\": 0, \"msg_id\":1793 ,\"token\": " + token + "}");
+            writeInternal("{\"rval\": 0, \"msg_id\":" + LMWifiApi.LM_DISCONNECT_NOTIFICATION + " ,\"token\": " + token + "}");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -895,8 +893,8 @@ public class LMWifiApiConnection extends LMWifiConnection {
         }
 
         @Override
-        public void onNext(Integer integer) {
-            batteryLevel = integer;
+        public void onNext(Integer level) {
+            batteryLevel = level;
             for (BatteryListener batteryListener : batteryListeners) {
                 batteryListener.onBatteryChanged(batteryLevel);
             }

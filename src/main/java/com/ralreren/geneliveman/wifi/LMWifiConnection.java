@@ -90,7 +90,7 @@ public class LMWifiConnection {
             connectionThread.start();
             connectionScheduler = HandlerScheduler.from(new Handler(connectionThread.getLooper()));
         }
-        Observable.create(new ConnectOnSunscribe())
+        Observable.create(new ConnectOnSubscribe())
                 .subscribeOn(connectionScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConnectSubscriber());
@@ -194,8 +194,7 @@ public class LMWifiConnection {
     }
 
     public boolean isConnected() {
-        boolean isConnected = (socket != null && socket.isConnected());
-        return isConnected;
+        return socket != null && socket.isConnected();
     }
 
     public boolean isConnecting() {
@@ -247,7 +246,7 @@ public class LMWifiConnection {
         listeners.remove(listener);
     }
 
-    private class ConnectOnSunscribe implements Observable.OnSubscribe<Boolean> {
+    private class ConnectOnSubscribe implements Observable.OnSubscribe<Boolean> {
 
         @Override
         public void call(Subscriber<? super Boolean> subscriber) {
