@@ -136,8 +136,8 @@ public class LMWifiService extends Service {
         Collection<LMWifiConnection> values = lmWifiConnectionMap.values();
         for (LMWifiConnection connection : values) {
             if(connection instanceof LMWifiApiConnection){
-                String connBleMac = connection.getMac();
-                if(TextUtils.equals(connBleMac, mac)){
+                String connMac = connection.getMac();
+                if(TextUtils.equals(connMac, mac)){
                     boolean connected = connection.isConnected();
                     Log.d(TAG, "connected = connection.isConnected(): " + connected);
                     return connected;
@@ -152,15 +152,15 @@ public class LMWifiService extends Service {
         Collection<LMWifiConnection> values = lmWifiConnectionMap.values();
         for (LMWifiConnection connection : values) {
             if(connection instanceof LMWifiApiConnection){
-                String connBleMac = connection.getMac();
-                if(TextUtils.equals(connBleMac, mac)){
-                    boolean connected = connection.isConnecting();
-                    Log.d(TAG, "connected = connection.isConnected(): " + connected);
-                    return connected;
+                String connMac = connection.getMac();
+                if(TextUtils.equals(connMac, mac)){
+                    boolean connecting = connection.isConnecting();
+                    Log.d(TAG, "connecting = connection.isConnecting(): " + connecting);
+                    return connecting;
                 }
             }
         }
-        Log.d(TAG, "isConnected: do not found connection pair this mac");
+        Log.d(TAG, "isConnecting: do not found connection pair this mac");
         return false;
     }
 
@@ -172,16 +172,16 @@ public class LMWifiService extends Service {
         return (LMWifiApiConnection) lmWifiConnectionMap.get(getKey(host,mac,"req"));
     }
 
-    private String getKey(String host, String mac, String prex) {
-        return prex + "-" +  mac + "-" + host;
+    private String getKey(String host, String mac, String prefix) {
+        return prefix + "-" +  mac + "-" + host;
     }
 
     public List<LMWifiConnection> getWifiConnections(String mac){
         List<LMWifiConnection> connections = new ArrayList<>();
         Set<Map.Entry<String, LMWifiConnection>> entries = lmWifiConnectionMap.entrySet();
         for (Map.Entry<String, LMWifiConnection> entry : entries) {
-            String maxFromKey = getMaxFromKey(entry.getKey());
-            if(maxFromKey != null && maxFromKey.equals(mac)){
+            String macFromKey = getMacFromKey(entry.getKey());
+            if(macFromKey != null && macFromKey.equals(mac)){
                 connections.add(entry.getValue());
             }
         }
@@ -202,7 +202,7 @@ public class LMWifiService extends Service {
      * Returns the middle part only when the key splits into exactly three pieces. A "-" inside the
      * mac or host yields null, so that connection is never listed by getWifiConnections.
      */
-    private String getMaxFromKey(String key){
+    private String getMacFromKey(String key){
         if(key.contains("-")){
             String [] split = key.split("-");
             if(split.length == 3){

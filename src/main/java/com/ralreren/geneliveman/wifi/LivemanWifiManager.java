@@ -47,7 +47,7 @@ public class LivemanWifiManager implements ServiceConnection {
 
     private Context context;
     private LMWifiService lmWifiService;
-    private HashMap<String, Map<String, String>> mapHashMap = new HashMap<>();
+    private HashMap<String, Map<String, String>> settingsMaps = new HashMap<>();
 
     public LivemanWifiManager(Context context) {
         this.context = context;
@@ -144,12 +144,11 @@ public class LivemanWifiManager implements ServiceConnection {
     public Map<String, String> getSettingsMap(LMWifiApiConnection connection) {
         // Settings are keyed by MAC, so connections sharing a MAC share one map. Returns null if
         // nothing was stored.
-        Map<String, String> connectionSetting = mapHashMap.get(connection.getMac());
-        return connectionSetting;
+        return settingsMaps.get(connection.getMac());
     }
 
     public void setSettingsMap(LMWifiApiConnection connection, Map<String, String> connectionSetting) {
-        mapHashMap.put(connection.getMac(), connectionSetting);
+        settingsMaps.put(connection.getMac(), connectionSetting);
     }
 
     public boolean isSta(String ip) {
