@@ -37,7 +37,7 @@ public class LMLANScanner {
     private Listener listener;
     private Context context;
     private boolean autoConnect = true;
-    private Subscription subscribe;
+    private Subscription scanSubscription;
     private boolean isStart;
     /**
      * Devices that refused a connection. connectWifi skips them until stopScan clears the list.
@@ -73,7 +73,7 @@ public class LMLANScanner {
         // flatMap starts a new scan on every tick without waiting for the previous one. A scan can
         // last over a second (the loop runs up to 1000 ms, plus a final receive of up to 200 ms),
         // so scans may overlap.
-        subscribe = Observable.interval(1, TimeUnit.SECONDS).flatMap(new Func1<Long, Observable<List<LMDevice>>>() {
+        scanSubscription = Observable.interval(1, TimeUnit.SECONDS).flatMap(new Func1<Long, Observable<List<LMDevice>>>() {
             @Override
             public Observable<List<LMDevice>> call(Long aLong) {
                 return observable;
@@ -91,9 +91,9 @@ public class LMLANScanner {
                     }
 
                     @Override
-                    public void onNext(List<LMDevice> lmDevice) {
+                    public void onNext(List<LMDevice> devices) {
                         if (listener != null) {
-                            listener.onScanned(lmDevice);
+                            listener.onScanned(devices);
                         }
                     }
                 });
@@ -128,9 +128,9 @@ public class LMLANScanner {
                     }
 
                     @Override
-                    public void onNext(List<LMDevice> lmDevice) {
+                    public void onNext(List<LMDevice> devices) {
                         if (listener != null) {
-                            listener.onScanned(lmDevice);
+                            listener.onScanned(devices);
                         }
                     }
                 });
@@ -140,9 +140,9 @@ public class LMLANScanner {
      * Clearing refuseDevices lets devices that refused be tried again after the next startScan.
      */
     public void stopScan() {
-        if (subscribe != null) {
-            subscribe.unsubscribe();
-            subscribe = null;
+        if (scanSubscription != null) {
+            scanSubscription.unsubscribe();
+            scanSubscription = null;
         }
         refuseDevices.clear();
         isStart = false;
@@ -157,7 +157,7 @@ public class LMLANScanner {
         if (broadcastIp != null) {
             Log.i(TAG, "scanLMInLAN: broadcastIp--->" + broadcastIp);
             DatagramSocket datagramSocket = null;
-            List<LMDevice> infos = new ArrayList<>();
+            List<LMDevice> devices = new ArrayList<>();
             try {
                 datagramSocket = new DatagramSocket();
                 datagramSocket.setBroadcast(true);
@@ -181,10 +181,10 @@ public class LMLANScanner {
                     // Replies that parseUdpMsg rejects with null are ignored.
                     LMDevice lmDevice = LMDevice.parseUdpMsg(recMsg);
                     if (lmDevice != null) {
-                        Log.d(TAG, "scanLMInLAN: lmDevice--->" + lmDevice.toString());
+                        Log.d(TAG, "scanLMInLAN: lmDevice--->" + lmDevice);
                         updateConnectionAliveTime(lmDevice);
                         sendBroadcast(lmDevice);
-                        infos.add(lmDevice);
+                        devices.add(lmDevice);
                     }
                 }
             } catch (Exception e) {
@@ -192,7 +192,7 @@ public class LMLANScanner {
                 // the timeout or error are emitted.
                 return;
             } finally {
-                subscriber.onNext(infos);
+                subscriber.onNext(devices);
                 if (datagramSocket != null) {
                     datagramSocket.close();
                 }
@@ -236,11 +236,9 @@ public class LMLANScanner {
     }
 
     private String getBroadcastIp(int broadcast) {
-        String ip;
-        ip = (broadcast & 0xFF) + "." +
+        return (broadcast & 0xFF) + "." +
                 ((broadcast >> 8) & 0xFF) + "." +
                 ((broadcast >> 16) & 0xFF) + "." + 255;
-        return ip;
     }
 
     private String getBroadcastIp(byte[] quads) {
@@ -262,7 +260,7 @@ public class LMLANScanner {
     private void sendBroadcast(LMDevice device) {
         if (device != null) {
             if (autoConnect) {
-                if (device == null || device.getMac() == null || device.getIp() == null) {
+                if (device.getMac() == null || device.getIp() == null) {
                     return;
                 }
                 boolean wifiConnected = LivemanWifiManager.getInstance().isConnected(device.getMac());
