@@ -113,8 +113,7 @@ public class LMWifiApi {
      * Viewfinder stream on the camera host at the default RTSP port, path /live.
      */
     public String getPreviewUrl() {
-        String url = "rtsp://" + connection.getHost() + "/live";
-        return url;
+        return "rtsp://" + connection.getHost() + "/live";
     }
 
     public void resetVf(LMWifiApiConnection.ResponseListener listener) {

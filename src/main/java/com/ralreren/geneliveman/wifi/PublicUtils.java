@@ -33,8 +33,7 @@ public class PublicUtils {
         // gives 100×50.
         float scale = (float) width / Math.max(bitmap.getWidth(), bitmap.getHeight());
         matrix.postScale(scale, scale);  
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0, 0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);  
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap,0, 0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);  
     }  
     
     

@@ -82,8 +82,7 @@ public class FileAttr implements Parcelable, Comparable<FileAttr> {
 
                 // 每一项的key为文件名，value为创建时间
                 Set<String> keys = jsonObject.keySet();
-                for (String key : keys) {
-                    final String name = key;
+                for (String name : keys) {
                     final String createTime = jsonObject.getString(name);
                     // Stays null when the name has no dot past the first character. All such files
                     // then share the null key in fileMap, and the last one wins.
